@@ -1,0 +1,9 @@
+package com.lanravo.vlink.device;
+
+public class DeviceNotRespondingException extends Exception
+{
+    public DeviceNotRespondingException(String message)
+    {
+        super(message);
+    }
+}

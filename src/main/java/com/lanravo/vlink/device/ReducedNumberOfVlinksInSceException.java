@@ -1,0 +1,9 @@
+package com.lanravo.vlink.device;
+
+public class ReducedNumberOfVlinksInSceException extends Exception
+{
+    public ReducedNumberOfVlinksInSceException(String message)
+    {
+        super(message);
+    }
+}
