@@ -17,9 +17,8 @@ public class ParseUtil {
 														   int line_endswith,
 														   int index_number,
 														   int index_id) {
-		
+		clearHashtable();
 		if (-1 == output.indexOf("Bad command") && -1 == output.indexOf("Invalid input detected")) {
-			clearHashtable();
 			String[] splitlines = output.split("\\n");
 			if(line_startswith>splitlines.length)
 				return ht;
