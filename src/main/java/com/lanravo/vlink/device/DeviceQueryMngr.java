@@ -24,8 +24,9 @@ public class DeviceQueryMngr
 
 	/**
 	 * Creates the observer of the named device and starts its query thread; in debug mode the
-	 * query keeps away from the repository. Returns null when the device is not held or a query of
-	 * it is running.
+	 * query keeps away from the repository. A debug query never reports its completion, so it is
+	 * not kept among the running ones. Returns null when the device is not held or a query of it is
+	 * running.
 	 */
 	public synchronized DeviceQueryObserver startQuery(String deviceName, boolean debugMode)
 	{
@@ -38,7 +39,8 @@ public class DeviceQueryMngr
 		DeviceQueryObserver observer = new SnmpDeviceQueryObserver(device);
 		if (debugMode)
 			observer.setDebugMode();
-		runningQueries.put(deviceName, observer);
+		else
+			runningQueries.put(deviceName, observer);
 		device.setQueryState(DeviceQueryObserver.QUERY_WAITING_FOR_PROCESS, null);
 		observer.startQuery(new Thread(observer, "query-" + deviceName));
 		return observer;

@@ -509,7 +509,7 @@ public abstract class DeviceQueryObserver implements Runnable
 				// GETNEXT-style requests that can step past the requested subtree.
 				if( i == 0 && (!retrieveOid.toString().startsWith(oidPrefix))) 
 				{
-					lclReponseArrayStr = null;
+					responseArrayString = null;
 					return;
 				}
 		
