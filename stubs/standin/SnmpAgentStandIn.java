@@ -39,7 +39,7 @@ import org.snmp4j.smi.*;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /** Answers GET, GETNEXT and GETBULK for any community from an in-memory OID map. */
-public class SnmpAgentStandIn implements CommandResponder, AutoCloseable {
+public class SnmpAgentStandIn implements CommandResponder {
 
     private volatile NavigableMap<OID, Variable> data;
     private final DefaultUdpTransportMapping transport;
@@ -67,11 +67,6 @@ public class SnmpAgentStandIn implements CommandResponder, AutoCloseable {
         snmp.close();
     }
 
-    @Override
-    public void close() throws IOException {
-        stop();
-    }
-
     public int getPort() {
         return transport.getListenAddress().getPort();
     }
@@ -81,12 +76,7 @@ public class SnmpAgentStandIn implements CommandResponder, AutoCloseable {
         this.data = parse(dataFile);
     }
 
-    /** Replaces the served data with a copy of the given map. */
-    public void setData(Map<OID, Variable> newData) {
-        this.data = new TreeMap<>(newData);
-    }
-
-    public static NavigableMap<OID, Variable> parse(Path file) throws IOException {
+    private static NavigableMap<OID, Variable> parse(Path file) throws IOException {
         NavigableMap<OID, Variable> map = new TreeMap<>();
         List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
         for (int n = 0; n < lines.size(); n++) {

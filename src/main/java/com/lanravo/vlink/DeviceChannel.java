@@ -30,14 +30,12 @@ public class DeviceChannel
     }
 
     /**
-     * A copy with the same values, used by the repository so that stored channels are never shared.
+     * A copy with the same values, used by the repository so that stored channels are never shared;
+     * its status and change marks start anew.
      */
     public DeviceChannel(DeviceChannel other)
     {
         this(other.deviceIndex, other.name, other.type, other.channelSetIndex, other.pir, other.cir);
-        prevChannelSet = other.prevChannelSet;
-        channelsetModified = other.channelsetModified;
-        status = other.status;
     }
 
     public String getName()

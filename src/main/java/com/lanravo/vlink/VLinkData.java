@@ -272,9 +272,7 @@ public class VLinkData
             {
                 if (channel.getStatus() == STATUS_DELETED)
                     continue;
-                DeviceChannel copy = new DeviceChannel(channel);
-                copy.setStatus((short) 0);
-                channels.put(copy.getName(), copy);
+                channels.put(channel.getName(), new DeviceChannel(channel));
             }
         }
 

@@ -121,13 +121,15 @@ public class DeviceMacLayerData
 	}
 
 	/**
-	 * The distinct primary channels of all wideband interfaces of one direction.
+	 * The distinct primary channels of all downstream wideband interfaces.
 	 */
-	public ChannelData[] getPrimaryChannels(Map channelMap, boolean upstream)
+	public ChannelData[] getPrimaryChannels(Map channelMap, boolean isLogAll)
 	{
 		Set<ChannelData> channels = new LinkedHashSet<ChannelData>();
-		for (WbInterface wbInterface : (upstream ? upWbInterfaces : wbInterfaces).values())
+		for (WbInterface wbInterface : wbInterfaces.values())
 			addAll(channels, wbInterface.getPrimaryChannelList(channelMap));
+		if (isLogAll)
+			logCat.info("Mac layer " + description + ": " + channels.size() + " primary channels");
 		return channels.toArray(new ChannelData[channels.size()]);
 	}
 
