@@ -15,7 +15,6 @@ public class DeviceData
     private short deviceType;
     private boolean logAll;
     private String sceName = null;
-    private SceObject sceObject = null;
     private String deviceIp = null;
     private DeviceConfig deviceConfig;
     private ArrayList mainIpCollection = new ArrayList();
@@ -59,10 +58,12 @@ public class DeviceData
         return sceName;
     }
 
+    /**
+     * Only the name is kept; the SCE itself is looked up by name in SceContainer.
+     */
     public void setSce(String sceName, SceObject sceObject)
     {
         this.sceName = sceName;
-        this.sceObject = sceObject;
     }
 
     public String getDeviceIp()
