@@ -30,7 +30,6 @@ public class DeviceMacLayerData
 	private Map<Integer, WbInterface> upWbInterfaces = new HashMap<Integer, WbInterface>();
 	private Map<String, List<DeviceWideBandData>> wbGroups = new LinkedHashMap<String, List<DeviceWideBandData>>();
 	private Map<String, List<DeviceWideBandData>> upWbGroups = new LinkedHashMap<String, List<DeviceWideBandData>>();
-	private Map<String, String> upChannelMapping = new HashMap<String, String>();
 
 	public DeviceMacLayerData(int ifIndex, String description)
 	{
@@ -173,19 +172,12 @@ public class DeviceMacLayerData
 	}
 
 	/**
-	 * Sets the upstream channel-set mapping of this mac layer: set id to channel set value.
-	 */
-	public void setUpChannelMapping(Map<String, String> mapping)
-	{
-		upChannelMapping = mapping;
-	}
-
-	/**
-	 * The value the upstream channel set maps to, or null when it is not mapped.
+	 * The channel set an upstream channel set maps to, or null when it is not mapped. The
+	 * observer here gives each channel its own set id already, so no set is mapped.
 	 */
 	public String getUpChannelMapping(String channelSet)
 	{
-		return upChannelMapping.get(channelSet);
+		return null;
 	}
 
 	public String toString()

@@ -31,8 +31,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * Design rule, kept simple on purpose: a channel's channel set index is the set id of its mac
  * layer whose value is the channel's ifIndex in decimal (a single-channel set; channel ifIndexes
  * are kept at most 255). A wideband interface's is the set id whose value lists exactly its
- * primary channels' ifIndexes, two hex digits each, ascending ("0b0c" for 11 and 12). Null when
- * there is none. The wideband index is the number after the last ':' of the description (-1 when
+ * primary channels' ifIndexes, two hex digits each, ascending ("0b0c" for 11 and 12), or, over
+ * one primary channel, that channel's ifIndex in decimal, as for a channel. Null when there is none. The wideband index is the number after the last ':' of the description (-1 when
  * there is none); the wideband PIR is its ifSpeed less its primary channels' ifSpeed, not below
  * 0, and its CIR is 0.
  * <p>
@@ -155,7 +155,6 @@ public class SnmpDeviceQueryObserver extends DeviceQueryObserver
 				continue;
 			DeviceMacLayerData macLayer = new DeviceMacLayerData(Integer.parseInt(type.getKey()),
 					descriptions.get(type.getKey()));
-			macLayer.setUpChannelMapping(setsOf(upSets, macLayer));
 			macLayerCollectionByName.put(macLayer.getDescription(), macLayer);
 			macLayerCollectionByIndex.put(Integer.valueOf(macLayer.getIfIndex()), macLayer);
 		}
@@ -221,7 +220,7 @@ public class SnmpDeviceQueryObserver extends DeviceQueryObserver
 		int colon = description.lastIndexOf(':');
 		int wbIndex = colon < 0 ? -1 : Integer.parseInt(description.substring(colon + 1));
 		DeviceWideBandData wbData = new DeviceWideBandData(wbIndex, ifIndex, description, wbIndex,
-				setIndexOf(macSets, setValue.toString()));
+				setIndexOf(macSets, primaries.size() == 1 ? primaries.get(0).toString() : setValue.toString()));
 		wbData.setPir(Math.max(pir, 0));
 		wbData.setCir(0);
 		macLayer.addWideBand(wbData, wbInterface, upstream);

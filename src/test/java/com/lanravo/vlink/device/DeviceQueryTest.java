@@ -118,14 +118,17 @@ public class DeviceQueryTest
 	{
 		device("cmts-write");
 		assertEquals(DeviceQueryObserver.QUERY_COMPLETE, query("cmts-write"));
+		// The upstream wideband's primary upstreams are its legacy channels, not vlinks of their own.
 		assertEquals(Arrays.asList("cmts-write_Cable1/0/0-downstream0:1 down speed=100000000 channels=3",
-				"cmts-write_Cable1/0/0-upstream0 up speed=10000000 channels=1",
-				"cmts-write_Cable1/0/1-downstream0 down speed=42000000 channels=1",
+				"cmts-write_Cable1/0/0-upstream:3 up speed=20000000 channels=3",
+				"cmts-write_Cable1/0/1-downstream0:2 down speed=50000000 channels=2",
 				"cmts-write_Cable1/0/1-upstream0 up speed=10000000 channels=1"), vlinks("cmts-write"));
 		String stored = repository("cmts-write").toString();
 		for (String channel : new String[] {"aliases=[10.1.0.1, 10.2.0.1]",
 				"cmts-write_Wideband-Cable1/0/0:1-W1 [wideband, set=3, pir=16000000, cir=0",
 				"cmts-write_Cable1/0/0-downstream1-L2 [legacy, set=2, pir=42000000",
+				"cmts-write_Wideband-Cable1/0/1:2-W2 [wideband, set=1, pir=8000000, cir=0",
+				"cmts-write_Cable1/0/0-upstream1-L2 [legacy, set=2, pir=10000000",
 				"cmts-write_Cable1/0/1-upstream0 [legacy, set=1, pir=10000000"})
 			assertTrue(stored, stored.contains(channel));
 	}
