@@ -14,9 +14,9 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 
 /**
- * One mac layer (mac domain) of a device: its upstream and downstream channel interfaces, its
- * wideband interfaces in each direction and its upstream channel-set mapping. Wideband interfaces
- * over the same channel set form one group, and each group becomes one vlink.
+ * One mac layer (mac domain) of a device: its upstream and downstream channel interfaces and its
+ * wideband interfaces in each direction. Wideband interfaces over the same channel set form one
+ * group, and each group becomes one vlink.
  */
 public class DeviceMacLayerData
 {

@@ -32,9 +32,10 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * layer whose value is the channel's ifIndex in decimal (a single-channel set; channel ifIndexes
  * are kept at most 255). A wideband interface's is the set id whose value lists exactly its
  * primary channels' ifIndexes, two hex digits each, ascending ("0b0c" for 11 and 12), or, over
- * one primary channel, that channel's ifIndex in decimal, as for a channel. Null when there is none. The wideband index is the number after the last ':' of the description (-1 when
- * there is none); the wideband PIR is its ifSpeed less its primary channels' ifSpeed, not below
- * 0, and its CIR is 0.
+ * one primary channel, that channel's ifIndex in decimal, as for a channel. Null when there is
+ * none. The wideband index is the number after the last ':' of the description (-1 when there is
+ * none); the wideband PIR is its ifSpeed less its primary channels' ifSpeed, not below 0, and its
+ * CIR is 0.
  * <p>
  * Settings, as system properties: vlink.snmp.port (161), vlink.snmp.community (public),
  * vlink.snmp.timeout in milliseconds (1000), vlink.snmp.retries (1), and vlink.deviceUpTime in
