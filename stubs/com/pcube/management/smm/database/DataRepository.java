@@ -25,9 +25,6 @@ import org.apache.log4j.Logger;
 public class DataRepository
 {
     private static Logger logCat = Logger.getLogger(DataRepository.class);
-    private static final short STATUS_ADDED = 1;
-    private static final short STATUS_DELETED = 2;
-    private static final short STATUS_MODIFIED = 3;
 
     private static class Device
     {
@@ -123,7 +120,7 @@ public class DataRepository
         if (dynamic == null)
             return false;
         for (DeviceVLinks vlink : dynamic.vlinks.values())
-            changedVlinks.insertVlink(new DeviceVLinks(vlink), STATUS_DELETED);
+            changedVlinks.insertVlink(new DeviceVLinks(vlink), VLinkData.STATUS_DELETED);
         devices.put(staticDevice.getName(), newDevice(staticDevice));
         return true;
     }
@@ -158,11 +155,11 @@ public class DataRepository
         List<DeviceVLinks> added = new ArrayList<DeviceVLinks>();
         for (DeviceVLinks vlink : changed.getAllVlinks())
         {
-            if (vlink.getStatus() == STATUS_DELETED)
+            if (vlink.getStatus() == VLinkData.STATUS_DELETED)
                 vlinks.remove(vlink.getName());
-            else if (vlink.getStatus() == STATUS_MODIFIED)
+            else if (vlink.getStatus() == VLinkData.STATUS_MODIFIED)
                 vlinks.put(vlink.getName(), new DeviceVLinks(vlink));
-            else if (vlink.getStatus() == STATUS_ADDED)
+            else if (vlink.getStatus() == VLinkData.STATUS_ADDED)
                 added.add(vlink);
         }
         List<Set<Integer>> used = usedIds(indices.getSceName(), indices.getName());
@@ -231,7 +228,7 @@ public class DataRepository
         if (device == null)
             return removed;
         for (DeviceVLinks vlink : device.vlinks.values())
-            removed.insertVlink(new DeviceVLinks(vlink), STATUS_DELETED);
+            removed.insertVlink(new DeviceVLinks(vlink), VLinkData.STATUS_DELETED);
         for (String alias : aliases(device.indices.getGiaddr()))
             removed.addRemovedGiaddrChange(alias);
         if (isLogAll)
