@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the SNMP agent of a cable head-end device (CMTS). The
  * real device is not rebuilt here: this class only serves fixed data read from
- * a text file, so tests and examples have something to query over SNMP v1/v2c.
+ * a text file, so tests and examples have something to query over SNMP v2c.
  *
  * Data file: one line per OID, "OID TYPE VALUE"; blank lines and lines starting
  * with '#' are skipped; the leading dot of an OID is optional. TYPE is one of
@@ -31,9 +31,7 @@ import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
-import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
-import org.snmp4j.mp.MessageProcessingModel;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.*;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -51,7 +49,6 @@ public class SnmpAgentStandIn implements CommandResponder {
         this.transport = new DefaultUdpTransportMapping(
                 new UdpAddress(InetAddress.getByName("127.0.0.1"), port));
         MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
-        dispatcher.addMessageProcessingModel(new MPv1());
         dispatcher.addMessageProcessingModel(new MPv2c());
         this.snmp = new Snmp(dispatcher, transport);
         snmp.addCommandResponder(this);
@@ -119,7 +116,6 @@ public class SnmpAgentStandIn implements CommandResponder {
                 && req.getType() != PDU.GETBULK)) {
             return;
         }
-        boolean v1 = e.getMessageProcessingModel() == MessageProcessingModel.MPv1;
         NavigableMap<OID, Variable> d = data;
         List<? extends VariableBinding> vbs = req.getVariableBindings();
         PDU resp = (PDU) req.clone();
@@ -128,7 +124,6 @@ public class SnmpAgentStandIn implements CommandResponder {
         resp.setRequestID(req.getRequestID());
         resp.setErrorStatus(PDU.noError);
         resp.setErrorIndex(0);
-        int errorIndex = 0;
         if (req.getType() == PDU.GETBULK) {
             int n = Math.min(Math.max(req.getNonRepeaters(), 0), vbs.size());
             for (int i = 0; i < n; i++) resp.add(next(d, vbs.get(i).getOid()));
@@ -147,7 +142,7 @@ public class SnmpAgentStandIn implements CommandResponder {
             int max = e.getMaxSizeResponsePDU() > 0 ? e.getMaxSizeResponsePDU() : 65535;
             while (resp.size() > n && resp.getBERLength() > max - 64) resp.trim();
         } else {
-            for (int i = 0; i < vbs.size() && errorIndex == 0; i++) {
+            for (int i = 0; i < vbs.size(); i++) {
                 OID oid = vbs.get(i).getOid();
                 VariableBinding vb;
                 if (req.getType() == PDU.GET) {
@@ -156,16 +151,8 @@ public class SnmpAgentStandIn implements CommandResponder {
                 } else {
                     vb = next(d, oid);
                 }
-                if (v1 && vb.getVariable().isException()) errorIndex = i + 1;
                 resp.add(vb);
             }
-        }
-        if (errorIndex > 0) {   // v1: echo the request bindings with noSuchName
-            resp.clear();
-            resp.setRequestID(req.getRequestID());
-            resp.addAll(vbs);
-            resp.setErrorStatus(PDU.noSuchName);
-            resp.setErrorIndex(errorIndex);
         }
         try {
             e.getMessageDispatcher().returnResponsePdu(e.getMessageProcessingModel(),
