@@ -242,9 +242,9 @@ public class VLinkData
         private short status = 0;
         private LinkedHashMap<String, DeviceChannel> channels = new LinkedHashMap<String, DeviceChannel>();
         /**
-         * Set once a comparison reaches this vlink; a vlink without it is dirty: it was not seen again.
+         * Set once a comparison reaches this vlink: it was seen again on the device.
          */
-        private boolean reached = false;
+        private boolean dirty = false;
         private boolean macLayerWasModified = false;
         private boolean channelSetModified = false;
 
@@ -343,12 +343,12 @@ public class VLinkData
 
         public boolean isDirty()
         {
-            return !reached;
+            return dirty;
         }
 
         public void setDirtyBit()
         {
-            reached = true;
+            dirty = true;
         }
 
         public void setMacLayerWasModified()

@@ -389,14 +389,15 @@ public class DeviceRepositoryData {
 	}
 
 	/**
-	 * Stored vlinks passing isDirty() are queued with status 2 (deleted).
+	 * Stored vlinks the comparison did not reach (isDirty() false) are queued with status 2
+	 * (deleted).
 	 */
 	private void findRemovedVlinks(VLinkData vlinksInDB,
 			VLinkData vlinkChanedData) {
 		VLinkData.DeviceVLinks[] vlinkList = vlinksInDB.getAllVlinks();
 		short deleteVlink = 2;
 		for (int i = 0; i < vlinkList.length; i++) {
-			if (vlinkList[i].isDirty()) {
+			if (!vlinkList[i].isDirty()) {
 				vlinkChanedData.insertVlink(vlinkList[i], deleteVlink);
 			}
 		}
