@@ -461,7 +461,7 @@ public abstract class DeviceQueryObserver implements Runnable
 	
 	/**
 	 * Sends one request and leaves the result in responseArrayString as rows of {OID, value}. With
-	 * no response, the field is set to null.
+	 * no response, or one with an error status, the field is set to null.
 	 */
 	protected void get(CommunityTarget target, String oid, int pduType, String oidPrefix)
 	{
@@ -474,7 +474,15 @@ public abstract class DeviceQueryObserver implements Runnable
 		
 		try
 		{
+			// A failure to listen is only logged; the request is still sent.
 			snmp.listen();
+		}
+		catch (IOException e)
+		{
+			logCat.error("Failed to list for snmp " + snmp, e);
+		}
+		try
+		{
 			response = (ResponseEvent) snmp.send(requestPDU, target);
 		}
 		catch (IOException e)
@@ -521,6 +529,7 @@ public abstract class DeviceQueryObserver implements Runnable
 		else
 		{
 			logCat.error("Failed to get response from " + snmp+", pdu result = " + responsePdu.toString());
+			responseArrayString = null;
 		}
 	}
 	

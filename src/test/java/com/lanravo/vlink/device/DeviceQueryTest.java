@@ -1,6 +1,7 @@
 package com.lanravo.vlink.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanravo.vlink.sce.SceContainer;
@@ -25,6 +26,18 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.MessageException;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import standin.SnmpAgentStandIn;
 
@@ -247,6 +260,50 @@ public class DeviceQueryTest
 		finally
 		{
 			observer.close();
+		}
+	}
+
+	@Test
+	public void uptimeAnsweredWithAnErrorStatusIsNoUptime() throws Exception
+	{
+		Snmp failingDevice = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
+		failingDevice.addCommandResponder(new CommandResponder()
+		{
+			public <A extends Address> void processPdu(CommandResponderEvent<A> event)
+			{
+				PDU answer = (PDU) event.getPDU().clone();
+				answer.setType(PDU.RESPONSE);
+				answer.setErrorStatus(PDU.genErr);
+				answer.setErrorIndex(1);
+				try
+				{
+					event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
+							event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), answer,
+							event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
+				}
+				catch (MessageException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		failingDevice.listen();
+		CommunityTarget<UdpAddress> failing = new CommunityTarget<UdpAddress>(
+				(UdpAddress) failingDevice.getMessageDispatcher().getTransportMappings().iterator().next()
+						.getListenAddress(), new OctetString("public"));
+		failing.setVersion(SnmpConstants.version2c);
+		agent.load(data(UP_TIME + 17280100));
+		SnmpDeviceQueryObserver observer = new SnmpDeviceQueryObserver(device("cmts-error"));
+		try
+		{
+			assertTrue(observer.isDeviceJustUp(observer.target));
+			// Not the previous answer's two days.
+			assertFalse(observer.isDeviceJustUp(failing));
+		}
+		finally
+		{
+			observer.close();
+			failingDevice.close();
 		}
 	}
 
