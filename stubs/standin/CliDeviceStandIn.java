@@ -6,9 +6,9 @@
  *   enable                 asks "Password:" for the enable password, then "cmts#" ("% Access denied" if wrong)
  *   conf t                 from "cmts#" enters "cmts(config)#"
  *   interface X            from a config mode enters "cmts(config-if)#"
- *   snmp-server ..., cable ...   in a config mode are accepted silently
  *   exit                   goes back one mode; from "cmts>" or "cmts#" it ends the session
  *   a command listed in the answers file prints its answer, in any mode
+ *   snmp-server ..., cable ...   otherwise accepted silently in a config mode
  *   anything else          prints "% Invalid input detected at '^' marker."
  * Answers file: a line "command: <command>" starts an entry; the lines after it, up to the next
  * "command:" line or the end, are the answer, e.g.
@@ -134,10 +134,10 @@ public class CliDeviceStandIn {
 						return;
 					}
 					mode--;
-				} else if (mode >= 2 && (line.startsWith("snmp-server ") || line.startsWith("cable "))) {
-					// accepted silently
 				} else if (answers.containsKey(line)) {
 					print(out, answers.get(line));
+				} else if (mode >= 2 && (line.startsWith("snmp-server ") || line.startsWith("cable "))) {
+					// accepted silently
 				} else {
 					print(out, "% Invalid input detected at '^' marker.\n");
 				}

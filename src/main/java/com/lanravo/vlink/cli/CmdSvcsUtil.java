@@ -117,11 +117,11 @@ public class CmdSvcsUtil {
 					 	cmdsvc.connect(deviceId); 	
 					 	break; 
 				 }catch (AuthException ae) { 
-						 // Only an AuthException whose message contains "Authentication failed"
-						 // stops retrying. It reaches the outer handler, so the method returns
-						 // null. Any other AuthException moves straight to the next attempt
-						 // without sleeping.
-						 if (ae.getMessage().contains("Authentication failed")){ 
+						 // An AuthException whose message contains "Authentication failed", or
+						 // one on the last attempt, stops retrying. It reaches the outer handler,
+						 // so the method returns null. Any other AuthException moves straight to
+						 // the next attempt without sleeping.
+						 if (ae.getMessage().contains("Authentication failed") || (retry+1) == max_retries){ 
 						 	throw new AuthException(ae.getMessage()); 
 						 } 
 				 }catch (CmdSvcException cse) { 
@@ -149,12 +149,15 @@ public class CmdSvcsUtil {
 			setConnected(true);
 		} catch (AuthException ae) {
 			logcat.error("ConnectDevice::AuthException:: " + ae.getMessage(), ae);
+			if(cmdsvc != null) disconnectDevice(cmdsvc);
 			cmdsvc = null;		
 		} catch (CmdSvcException cse) {
 			logcat.error("ConnectDevice::CmdSvcException:: " + cse.getMessage(), cse);
+			if(cmdsvc != null) disconnectDevice(cmdsvc);
 			cmdsvc = null;		
 		} catch( Exception e){
 			logcat.error("ConnectDevice::Error occured while connecting device:: " + e.getMessage(), e);
+			if(cmdsvc != null) disconnectDevice(cmdsvc);
 			cmdsvc = null;
 		} finally {
 			Env._err = errLogFlag; //sets back the error log flag just in case it was set
@@ -305,7 +308,7 @@ public class CmdSvcsUtil {
 				String line = null;
 				while ((line = br.readLine()) != null) {
 				    if(line.trim().length() == 0) continue;
-				    String []splitstring = line.split("=");
+				    String []splitstring = line.split("=", -1);
 				    // Each non-blank line must have the form key=value. Only the text between the
 				    // first and second '=' becomes the value. A line with no '=' stops reading,
 				    // the error is logged, and the entries read so far are kept.
@@ -386,12 +389,14 @@ public class CmdSvcsUtil {
 			String output = r.data;
 			//if bad command or invalid input then return false
 			if(isError(output)){
+				cmdsvc.exitSubmode();
 				return status;	
 			}
 			r = cmdsvc.send(cmds[1]);
 			output = r.data;
 			//if bad command or invalid input then return false
 			if(isError(output)){
+				cmdsvc.exitSubmode();
 				return status;	
 			}
 			cmdsvc.exitSubmode();
@@ -432,12 +437,16 @@ public class CmdSvcsUtil {
 			String output = r.data;
 			//if bad command or invalid input then return false
 			if(isError(output)){
+				cmdsvc.exitSubmode();
+				cmdsvc.exitSubmode();
 				return status;	
 			}
 			r = cmdsvc.send(cmds[2]);
 			output = r.data;
 			//if bad command or invalid input then return false
 			if(isError(output)){
+				cmdsvc.exitSubmode();
+				cmdsvc.exitSubmode();
 				return status;	
 			}
 			cmdsvc.exitSubmode();

@@ -28,6 +28,7 @@ public class CmdSvcsUtilTest {
 	private static final String IP = "127.0.0.1";
 	private static final String MODEMS = "show cable modem";
 	private static final String INTERFACES = "show ip interface brief";
+	private static final String REFUSED_HOST = "snmp-server host 10.0.0.9 version 2c public udp-port 162";
 	@ClassRule
 	public static TemporaryFolder root = new TemporaryFolder();
 	private static CliDeviceStandIn device;
@@ -46,7 +47,9 @@ public class CmdSvcsUtilTest {
 				"0010.1111.0002 10.1.1.12   C5/0/0/U1  online     2",
 				"command: " + INTERFACES,
 				"Interface   IP-Address  OK? Method Status Protocol",
-				"Cable5/0/0  10.1.1.1    YES NVRAM  up     up"));
+				"Cable5/0/0  10.1.1.1    YES NVRAM  up     up",
+				"command: " + REFUSED_HOST,
+				"% Invalid input detected at '^' marker."));
 		device = new CliDeviceStandIn(0, "admin", "secret", "enpw", answers);
 		device.start();
 	}
@@ -151,6 +154,14 @@ public class CmdSvcsUtilTest {
 	public void trapConfigurationRefusedByTheDeviceGivesFalse() throws Exception {
 		connect("secret", null);
 		assertFalse(util.snmpServerConfigurationForTraps(cmdsvc, "public", "10.0.0.5", 162));
+	}
+
+	// The refused command must not leave the session in configuration mode, where "conf t" fails.
+	@Test
+	public void refusedTrapConfigurationLeavesConfigurationMode() throws Exception {
+		connect("secret", "enpw");
+		assertFalse(util.snmpServerConfigurationForTraps(cmdsvc, "public", "10.0.0.9", 162));
+		assertTrue(util.snmpServerConfigurationForTraps(cmdsvc, "public", "10.0.0.5", 162));
 	}
 
 	@Test
