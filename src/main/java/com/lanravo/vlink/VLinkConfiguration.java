@@ -8,7 +8,7 @@ public class VLinkConfiguration
 {
     private static final VLinkConfiguration instance = new VLinkConfiguration();
 
-    public static VLinkConfiguration getInstanace()
+    public static VLinkConfiguration getInstance()
     {
         return instance;
     }

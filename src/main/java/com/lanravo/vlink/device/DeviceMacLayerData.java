@@ -52,7 +52,7 @@ public class DeviceMacLayerData
 		upstreams.add(ifData);
 	}
 
-	public void addDownStramInterface(DeviceIfData ifData)
+	public void addDownStreamInterface(DeviceIfData ifData)
 	{
 		downstreams.add(ifData);
 	}

@@ -468,7 +468,7 @@ public class DeviceRepositoryData {
 			if (!obsInterfaceIter.hasNext()) {
 				ifData = new DeviceIfData(0, 0L, lclDirectionDownIfType,
 						macLayerData.getDescription() + "-downstream");
-				macLayerData.addDownStramInterface(ifData);
+				macLayerData.addDownStreamInterface(ifData);
 				obsInterfaceIter = macLayerData.getDownstreamIterator();
 				isNoDownStreaminMac = true;
 				logcat.error("ERROR: Mac Domain "
@@ -1397,7 +1397,7 @@ public class DeviceRepositoryData {
 					sceObj.getSceName(), vlinkData,
 					sceObj.getMinValidVlinkIndexInSce(),
 					sceObj.getMaxValidVlinkIndexInSce(),
-					VLinkConfiguration.getInstanace().isLogAll());
+					VLinkConfiguration.getInstance().isLogAll());
 			return vlinkData;
 		}
 

@@ -198,7 +198,7 @@ public class SnmpDeviceQueryObserver extends DeviceQueryObserver
 			if (upstream)
 				macLayer.addUpStreamInterface(ifData);
 			else
-				macLayer.addDownStramInterface(ifData);
+				macLayer.addDownStreamInterface(ifData);
 		}
 		if (logCat.isDebugEnabled())
 			logCat.debug("Device " + deviceName + " read:" + toString());

@@ -71,7 +71,7 @@ public class DeviceRepositoryDataTest {
 		DeviceMacLayerData mac = observed.mac(1, "Cable1/0");
 		for (int i = 0; i < upstreams; i++)
 			mac.addUpStreamInterface(ifData(10 + i, 1000, "Cable1/0-upstream" + i, "" + i));
-		mac.addDownStramInterface(ifData(20, 2000, "Cable1/0-downstream", "9"));
+		mac.addDownStreamInterface(ifData(20, 2000, "Cable1/0-downstream", "9"));
 		return observed;
 	}
 
@@ -106,7 +106,7 @@ public class DeviceRepositoryDataTest {
 		DeviceMacLayerData mac5 = first.mac(5, "Cable5/0");
 		for (int i = 0; i < 3; i++)
 			mac5.addUpStreamInterface(ifData(50 + i, 1000, "Cable5/0-upstream" + i, "" + i));
-		mac5.addDownStramInterface(ifData(60, 2000, "Cable5/0-downstream", "2"));
+		mac5.addDownStreamInterface(ifData(60, 2000, "Cable5/0-downstream", "2"));
 		first.addWideband(mac5);
 		VLinkData stored = new VLinkData();
 		VLinkData added = write("devW", sce, "10.1.1.1;10.1.1.2", first, stored);
@@ -133,11 +133,11 @@ public class DeviceRepositoryDataTest {
 		Observed second = new Observed("10.0.0.1");
 		mac5 = second.mac(5, "Cable5/0");
 		mac5.addUpStreamInterface(ifData(50, 2000, "Cable5/0-upstream0", "0"));
-		mac5.addDownStramInterface(ifData(60, 2000, "Cable5/0-downstream", "4"));
+		mac5.addDownStreamInterface(ifData(60, 2000, "Cable5/0-downstream", "4"));
 		second.addWideband(mac5);
 		DeviceMacLayerData mac6 = second.mac(6, "Cable6/0");
 		mac6.addUpStreamInterface(ifData(51, 1000, "Cable5/0-upstream1", "1"));
-		mac6.addDownStramInterface(ifData(70, 500, "Cable6/0-downstream", "5"));
+		mac6.addDownStreamInterface(ifData(70, 500, "Cable6/0-downstream", "5"));
 		VLinkData changed = write("devW", sce, "10.1.1.2;10.1.1.3", second, new VLinkData());
 
 		DeviceVLinks faster = changed.getVlinkByName("devW_Cable5/0-upstream0");
