@@ -90,10 +90,9 @@ public abstract class DeviceQueryObserver implements Runnable
 			buf.append("main ip addresses:" + separator);
 			buf.append("-----------------" + separator);
 			
-			ArrayList lclMainIpCollection = mainIpCollection;
 			for(int i = 0; i < ipSize; i++) 
 			{
-				buf.append("ip[" + i +"]=" + lclMainIpCollection.get(i) + separator);
+				buf.append("ip[" + i +"]=" + mainIpCollection.get(i) + separator);
 			}
 		}
 		else
@@ -107,9 +106,8 @@ public abstract class DeviceQueryObserver implements Runnable
 			buf.append("ip list:" + separator);
 			buf.append("-------" + separator);
 			
-			ArrayList lclIpCollection = ipCollection;
 			for(int i = 0; i < ipSize; i++)
-				buf.append("ip[" + i +"]=" + lclIpCollection.get(i) + separator );
+				buf.append("ip[" + i +"]=" + ipCollection.get(i) + separator );
 		}
 		else
 		{
@@ -367,21 +365,21 @@ public abstract class DeviceQueryObserver implements Runnable
 			Object[] listObject  = list.toArray();
 			int listSize = listObject.length;
 			TableEvent tableEvent = null;
-			VariableBinding[]  varialbeBindingArray = null;
+			VariableBinding[]  variableBindingArray = null;
 			for(int listCount= 0; listCount < listSize; listCount++) {
 				tableEvent = (TableEvent)(listObject[listCount]);
-				varialbeBindingArray = tableEvent.getColumns();
+				variableBindingArray = tableEvent.getColumns();
 				// Null columns mark a failed row, and the whole result is dropped rather than
 				// returned partly filled.
-				if( varialbeBindingArray == null)
+				if( variableBindingArray == null)
 				{
 					responseArray = null;
 					return responseArray;		
 				}
-				int varialbeBindingArrayLength = varialbeBindingArray.length;
-				for(int j = 0; j < varialbeBindingArrayLength; j++){
-					responseArray[listCount][j] = varialbeBindingArray[j].getVariable().toString();
-					responseArray[listCount][j+1] = varialbeBindingArray[j].getOid().toString();
+				int variableBindingArrayLength = variableBindingArray.length;
+				for(int j = 0; j < variableBindingArrayLength; j++){
+					responseArray[listCount][j] = variableBindingArray[j].getVariable().toString();
+					responseArray[listCount][j+1] = variableBindingArray[j].getOid().toString();
 				}
 			}
 			
@@ -483,7 +481,7 @@ public abstract class DeviceQueryObserver implements Runnable
 		}
 		try
 		{
-			response = (ResponseEvent) snmp.send(requestPDU, target);
+			response = snmp.send(requestPDU, target);
 		}
 		catch (IOException e)
 		{
@@ -505,11 +503,8 @@ public abstract class DeviceQueryObserver implements Runnable
 			//get only values after the requested oid activity..
 			int pduSize = responsePdu.size();
 			responseArrayString = new String[pduSize][2];
-			String[][] lclReponseArrayStr = responseArrayString;
 			
 			OID retrieveOid = null;
-			int lvlOIDIndex = 0; 
-			int lclBindingIndex = 1; 
 			for(int i = 0; i < pduSize; i++) 
 			{
 				retrieveOid = responsePdu.get(i).getOid();
@@ -521,8 +516,8 @@ public abstract class DeviceQueryObserver implements Runnable
 					return;
 				}
 		
-				lclReponseArrayStr[i][lclBindingIndex] = responsePdu.get(i).getVariable().toString();
-				lclReponseArrayStr[i][lvlOIDIndex] = responsePdu.get(i).getOid().toString();
+				responseArrayString[i][BINDING_INDEX] = responsePdu.get(i).getVariable().toString();
+				responseArrayString[i][OID_INDEX] = responsePdu.get(i).getOid().toString();
 				
 			}
 		}
@@ -737,7 +732,7 @@ public abstract class DeviceQueryObserver implements Runnable
 	 * Threshold in minutes used by isDeviceJustUp.
 	 */
 	public int deviceUpTime;
-	public static final double CONST_100_PERCENTAGE = (double) 100;
+	public static final double CONST_100_PERCENTAGE = 100;
 	private DeviceQueryMngr deviceQueryMngr = null;
 	private static final String UP_CHANNEL_SET_OID = "1.3.6.1.4.1.4491.2.1.20.1.22.1.2";
 	private static final String DOWN_CHANNEL_SET_OID = "1.3.6.1.4.1.4491.2.1.20.1.23.1.2";
