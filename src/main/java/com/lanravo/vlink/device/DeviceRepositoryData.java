@@ -98,16 +98,16 @@ public class DeviceRepositoryData {
 			DeviceData device, String otherDeviceName,
 			VLinkData changedVlinks) {
 		// Stays null when no device data is given, and is passed on as null.
-		VLinkData.DeviceIndices indiced = null;
+		VLinkData.DeviceIndices indices = null;
 		if (device != null) {
 			DeviceConfig config = device.getDeviceConfig();
-			indiced = new VLinkData.DeviceIndices(device.getSceName(), device
+			indices = new VLinkData.DeviceIndices(device.getSceName(), device
 					.getName(), device.getSysName(), giaddr, config
 					.getUpstreamFactor(), config.getDownstreamFactor(), device
 					.getDeviceType(), device.getDeviceIp(), config.isLogAll());
 		}
 		return (db.moveGiaddrValueFromDevice(giaddr, otherDeviceName,
-				name, indiced, changedVlinks));
+				name, indices, changedVlinks));
 
 	}
 
@@ -124,7 +124,7 @@ public class DeviceRepositoryData {
 			DeviceData staticDevice, String giaddrValue,
 			String dynamicDeviceName, VLinkData changedVlinks) {
 		DeviceConfig config = staticDevice.getDeviceConfig();
-		VLinkData.DeviceIndices deviceIndeces = new VLinkData.DeviceIndices(
+		VLinkData.DeviceIndices deviceIndices = new VLinkData.DeviceIndices(
 				staticDevice.getSceName(), staticDevice.getName(),
 				staticDevice.getSysName(), giaddrValue, config
 						.getUpstreamFactor(), config.getDownstreamFactor(),
@@ -132,7 +132,7 @@ public class DeviceRepositoryData {
 				config.isLogAll());
 
 		// Failure is logged here; the repository result is returned as is.
-		if (db.createStaticInsteadOfDynamicDevice(deviceIndeces,
+		if (db.createStaticInsteadOfDynamicDevice(deviceIndices,
 				dynamicDeviceName, changedVlinks)) {
 			return true;
 		}
@@ -167,7 +167,7 @@ public class DeviceRepositoryData {
 			deviceUsedIp = deviceData.getDeviceIp();
 		}
 
-		VLinkData.DeviceIndices deviceIndeces = new VLinkData.DeviceIndices(
+		VLinkData.DeviceIndices deviceIndices = new VLinkData.DeviceIndices(
 				sceName, deviceName, deviceObserver.getDeviceHostName(),
 				obsGiaddrValue, deviceConfig.getUpstreamFactor(), deviceConfig
 						.getDownstreamFactor(), deviceType, deviceUsedIp,
@@ -220,7 +220,7 @@ public class DeviceRepositoryData {
 		// Search for 'not updated' which were removed.
 		findRemovedVlinks(vlinksInDB, vlinkChangedData);
 		// Update device in pDB
-		if (db.updateDeviceAndVlinks(deviceIndeces, vlinkChangedData,
+		if (db.updateDeviceAndVlinks(deviceIndices, vlinkChangedData,
 				minNumOflinks, maxNumOflinks) == -1) {
 			logcat
 					.error("DeviceRepositoryData: Failed to insert device to repository: "
@@ -239,15 +239,15 @@ public class DeviceRepositoryData {
 	}
 
 	/**
-	 * Returns desc unchanged when the last occurrence of character 47 comes after the last
+	 * Returns desc unchanged when the last occurrence of '/' comes after the last
 	 * "upstream" (compared in lower case). Otherwise it cuts desc at the last occurrence of
-	 * character 45 and appends "-upstream". That character must then be present, or substring
+	 * '-' and appends "-upstream". That character must then be present, or substring
 	 * throws.
 	 */
 	private String getUpIfDescription(String desc) {
-		if (desc.lastIndexOf(47) > desc.toLowerCase().lastIndexOf("upstream"))
+		if (desc.lastIndexOf('/') > desc.toLowerCase().lastIndexOf("upstream"))
 			return desc;
-		return desc.substring(0, desc.lastIndexOf(45)) + "-upstream";
+		return desc.substring(0, desc.lastIndexOf('-')) + "-upstream";
 	}
 
 	public boolean setDeviceHostName(String _deviceName, String hostName) {
@@ -264,7 +264,7 @@ public class DeviceRepositoryData {
 	 * holds {up count, down count}, queried even for a missing device.
 	 */
 	public Object[] getFormatedInfo(boolean detail) {
-		Object[] retObject = new Object[3];
+		Object[] retObject = new Object[REPOSITORY_DATA_SIZE];
 
 		VLinkData.DeviceIndices deviceIndices = db.getDevice(deviceName);
 		if (deviceIndices != null) {
@@ -393,12 +393,12 @@ public class DeviceRepositoryData {
 	 * (deleted).
 	 */
 	private void findRemovedVlinks(VLinkData vlinksInDB,
-			VLinkData vlinkChanedData) {
+			VLinkData vlinkChangedData) {
 		VLinkData.DeviceVLinks[] vlinkList = vlinksInDB.getAllVlinks();
 		short deleteVlink = 2;
 		for (int i = 0; i < vlinkList.length; i++) {
 			if (!vlinkList[i].isDirty()) {
-				vlinkChanedData.insertVlink(vlinkList[i], deleteVlink);
+				vlinkChangedData.insertVlink(vlinkList[i], deleteVlink);
 			}
 		}
 	}
@@ -432,7 +432,6 @@ public class DeviceRepositoryData {
 		// changed although the PIR is the same.
 		short upFactor = vlinkInRepository.getUpBwFactor();
 		short downFactor = vlinkInRepository.getDownBwFactor();
-		short int100Val = INT_VAL_100;
 		List<String> vlinkNameList = new ArrayList<String>();
 		HashMap<String, DeviceChannel> wbChannels = new HashMap<String, DeviceChannel>();
 
@@ -648,10 +647,10 @@ public class DeviceRepositoryData {
 							// primaries, the speed from getIfSpeed() is kept.
 							ChannelData[] tmp = null;
 							if (!isWBInterface) {
-								tmp = (ChannelData[]) macLayerData.getPrimaryChannels(
+								tmp = macLayerData.getPrimaryChannels(
 										deviceObserver.getChannelList(), false);
 							} else {
-								tmp = (ChannelData[]) macLayerData.getPrimaryChannels(
+								tmp = macLayerData.getPrimaryChannels(
 										tmpDeviceWBDatalist, deviceObserver
 												.getChannelList(), false,
 										direction);
@@ -679,7 +678,7 @@ public class DeviceRepositoryData {
 								* (vlinkObjInDb.isUpstreamDirection()
 										? upFactor
 										: downFactor)
-								/ int100Val;
+								/ INT_VAL_100;
 						if (tmpDeviceWBDatalist == null) {
 							newVlinkIfSpeed = ifData.getIfSpeed();
 							// Both sides use the repository factor, so in this path only a change
@@ -687,7 +686,7 @@ public class DeviceRepositoryData {
 							newVlinkPir = newVlinkIfSpeed
 									* (vlinkObjInDb.isUpstreamDirection()
 											? upFactor
-											: downFactor) / int100Val;
+											: downFactor) / INT_VAL_100;
 							// An existing vlink without wideband data is expected to hold at least
 							// one legacy channel; the first one is treated as its channel.
 							legacyChannel = vlinkObjInDb.getLegacyChannels()[0];
@@ -725,7 +724,7 @@ public class DeviceRepositoryData {
 									wbChannel = (DeviceChannel) wbChannels
 											.get(keys[i].toString());
 									wbChannel
-											.setStatus((short) 2);
+											.setStatus(lcllinkStatusDeleted);
 								}
 							}
 						} else {
@@ -912,16 +911,16 @@ public class DeviceRepositoryData {
 								Object[] deletedWB = wbToRemove.toArray();
 								for (int i = 0; i < deletedWB.length; i++) {
 									wbChannels.get(deletedWB[i].toString())
-											.setStatus((short) 2);
+											.setStatus(lcllinkStatusDeleted);
 								}
 							}
 
 							ChannelData[] tmp = null;
 							if (!isWBInterface) {
-								tmp = (ChannelData[]) macLayerData.getPrimaryChannels(
+								tmp = macLayerData.getPrimaryChannels(
 										deviceObserver.getChannelList(), false);
 							} else {
-								tmp = (ChannelData[]) macLayerData.getPrimaryChannels(
+								tmp = macLayerData.getPrimaryChannels(
 										tmpDeviceWBDatalist, deviceObserver
 												.getChannelList(), false,
 										direction);
@@ -940,11 +939,11 @@ public class DeviceRepositoryData {
 							long newVlinkPirSpeed = (newVlinkPirValue
 									* (vlinkObjInDb.isUpstreamDirection()
 											? upFactor
-											: downFactor) / int100Val);
+											: downFactor) / INT_VAL_100);
 							currentPirSpeed = (vlinkObjInDb.getIfSpeed()
 									* (vlinkObjInDb.isUpstreamDirection()
 											? upFactor
-											: downFactor) / int100Val);
+											: downFactor) / INT_VAL_100);
 							// Check whether the vlink speed was changed
 							if (vlinkObjInDb.getIfSpeed() != newVlinkPirValue
 									|| currentPirSpeed != newVlinkPirSpeed) {
@@ -1083,11 +1082,11 @@ public class DeviceRepositoryData {
 		ChannelData[] primaryChannelsRelatedToWB = null;
 
 		if (1 == direction) {
-			primaryChannelsRelatedToWB = (ChannelData[]) macLayerData
+			primaryChannelsRelatedToWB = macLayerData
 					.getWBInterface(wbInterface.getWbIndex())
 					.getPrimaryChannelList(observer.getChannelList());
 		} else if (0 == direction) {
-			primaryChannelsRelatedToWB = (ChannelData[]) macLayerData
+			primaryChannelsRelatedToWB = macLayerData
 					.getUpWBInterface(wbInterface.getWbIndex())
 					.getPrimaryChannelList(observer.getChannelList());
 		}
