@@ -92,10 +92,9 @@ public class CmdSvcsUtil {
 		}
 		
 		long then = System.currentTimeMillis();
-		boolean errLogFlag = false;
 
 		//remember the library's error log flag; it is switched off while connecting
-		errLogFlag = Env._err;
+		boolean errLogFlag = Env._err;
 		
 		try {
 			cmdsvc = CmdSvcFactory.create(
@@ -183,14 +182,13 @@ public class CmdSvcsUtil {
 		if(logcat.isDebugEnabled())
 		logcat.debug("----------Sends one CLI command to the device and get the response----------");
 		Hashtable<String, String> returnValue = null;
-		String cmd = cli;
-		if(cmd == null || cmd.length() == 0 ){	
+		if(cli == null || cli.length() == 0 ){	
 			logcat.info("CLI is empty.");
 			return returnValue;
 		}
-		logcat.info("Sending: '" + cmd + "'");
+		logcat.info("Sending: '" + cli + "'");
 		try {
-			Response r = cmdsvc.send(cmd);
+			Response r = cmdsvc.send(cli);
 			//This is the data from the device.
 			String output = r.data;
 			if(logcat.isDebugEnabled())
@@ -216,16 +214,15 @@ public class CmdSvcsUtil {
 		if(logcat.isDebugEnabled())
 		logcat.debug("----------Sends one CLI command to the device and get the response----------");
 		Hashtable<String, String> returnValue = null;
-		String cmd = cli;
 		BufferedWriter bw = null;
-		if(cmd == null || cmd.length() == 0 ){	
+		if(cli == null || cli.length() == 0 ){	
 			logcat.info("CLI is empty.");
 			return returnValue;
 		}
-		logcat.info("Sending: '" + cmd + "'");
+		logcat.info("Sending: '" + cli + "'");
 		try {
 			if(cmdsvc!=null){
-				Response r = cmdsvc.send(cmd);
+				Response r = cmdsvc.send(cli);
 				//This is the data from the device.
 				String output = r.data;
 				if(logcat.isDebugEnabled())
@@ -239,14 +236,14 @@ public class CmdSvcsUtil {
 						// root>config/<device IP>.csv, and only when the result is not empty. The
 						// first command written truncates the file and later ones append to it.
 						// Calling clear() makes the next write recreate the file.
-						if(!clis.contains(cmd)){ //write it to csv file
+						if(!clis.contains(cli)){ //write it to csv file
 							StringBuilder fileName = new StringBuilder();
 							fileName.append(FileManagerMBean.getCodeRoot());
 							fileName.append("config");
 							fileName.append(File.separator);
 							fileName.append(getDeviceIP());
 							fileName.append(".csv");
-							clis.add(cmd);	
+							clis.add(cli);	
 							if(1==clis.size()){
 								logcat.info(fileName.toString() + " file created.");
 								bw = new BufferedWriter(new FileWriter(fileName.toString()));
@@ -371,7 +368,6 @@ public class CmdSvcsUtil {
 		cmd1.append("snmp-server community ");
 		cmd1.append(snmp_community_name);
 		cmds[0] = cmd1.toString();
-		cmd1 = null;
 		cmd1 = new StringBuilder();
 		cmd1.append("snmp-server host ");
 		cmd1.append(ip_address);
@@ -380,7 +376,6 @@ public class CmdSvcsUtil {
 		cmd1.append(" udp-port ");
 		cmd1.append(udp_port);
 		cmds[1] = cmd1.toString();
-		cmd1 = null;
 
 		
 		try {
@@ -424,7 +419,6 @@ public class CmdSvcsUtil {
 		cmd1.append("interface ");
 		cmd1.append(slot_subslot_interface_index);
 		cmds[0] = cmd1.toString();
-		cmd1 = null;
 		cmds[1] = "cable enable-trap cmonoff-notification";
 		cmds[2] = "cable enable-trap cmonoff-interval 1";
 			
