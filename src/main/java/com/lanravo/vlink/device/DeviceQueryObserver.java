@@ -326,7 +326,7 @@ public abstract class DeviceQueryObserver implements Runnable
 		int intvalue=0;
 		for(int i = 0; i < chars.length; i++)
 		{
-			intvalue=(int)chars[i];
+			intvalue=chars[i];
 			if (intvalue<16)
 				strBuffer.append("0");
 		    strBuffer.append(Integer.toHexString(intvalue));

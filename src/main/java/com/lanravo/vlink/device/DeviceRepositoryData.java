@@ -721,7 +721,7 @@ public class DeviceRepositoryData {
 							if (wbChannels != null) {
 								Object[] keys = wbChannels.keySet().toArray();
 								for (int i = 0; i < keys.length; i++) {
-									wbChannel = (DeviceChannel) wbChannels
+									wbChannel = wbChannels
 											.get(keys[i].toString());
 									wbChannel
 											.setStatus(lcllinkStatusDeleted);
